@@ -29,12 +29,6 @@ public class MastACExtentionUnityActivity extends UnityPlayerActivity implements
     private static String AppId = "";
     private static String SecretKey = "";
 
-    /**
-     * Amount for the next token message. It is read when the handler runs, not when addCoins or
-     * minusCoins is called.
-     */
-    private static int tokensHandleNumValue = 0;
-
     public static int showBannerCounter = 0;
     public static boolean initFinished = false;
     public static boolean adDisabled = false;
@@ -103,14 +97,14 @@ public class MastACExtentionUnityActivity extends UnityPlayerActivity implements
     private Handler addTokensHandler = new Handler() {
         public void handleMessage(Message msg)
         {
-            mc.tokensPlus(tokensHandleNumValue);
+            mc.tokensPlus(msg.arg1);
         }
         };
 
     private Handler minusTokensHandler = new Handler() {
         public void handleMessage(Message msg)
         {
-            mc.tokensMinus(tokensHandleNumValue);
+            mc.tokensMinus(msg.arg1);
         }
     };
 
@@ -190,14 +184,12 @@ public class MastACExtentionUnityActivity extends UnityPlayerActivity implements
 
     public static void addCoins(int num)
     {
-        tokensHandleNumValue = num;
-        singleton.addTokensHandler.sendEmptyMessage(0);
+        singleton.addTokensHandler.obtainMessage(0, num, 0).sendToTarget();
     }
 
     public static void minusCoins(int num)
     {
-        tokensHandleNumValue = num;
-        singleton.minusTokensHandler.sendEmptyMessage(0);
+        singleton.minusTokensHandler.obtainMessage(0, num, 0).sendToTarget();
     }
 
     /**

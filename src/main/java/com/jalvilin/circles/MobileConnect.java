@@ -372,6 +372,7 @@ public class MobileConnect {
 					if (status.equals("success")) {
 						if (message.equals("Platform not found")) {
 							setStatus(State.AM_CONNECTION_FAILED);
+							return;
 						}
 
 						tokens = json_data.getInt("tokens");
@@ -647,7 +648,7 @@ public class MobileConnect {
 						app.setPrice(adv_inner.getString("cost"));
 						app.setTitle(adv_inner.getString("name"));
 						app.setUrl(adv_inner.getString("url"));
-						JSONArray images_info = new JSONArray("[" + json_data.getString("icons") + "]");
+						JSONArray images_info = new JSONArray("[" + adv_inner.getString("icons") + "]");
 						JSONObject image_inner = images_info.getJSONObject(0);
 						app.setImage(image_inner.getString("icon"));
 						moreApps.add(app);
