@@ -38,6 +38,8 @@ public class AdsServer {
         public String bannerType = "full_screen_banner";
         public String closeButton = "01_white";
         public String advertisedPage = "http://example.com/";
+        /** the banner's image addresses by size; null: this server's own 800x480 and 480x800 */
+        public JSONObject bannerImages = null;
         public final JSONArray moreApps = new JSONArray();
         public final Map<String, Integer> balances = new HashMap<String, Integer>();
 
@@ -139,8 +141,8 @@ public class AdsServer {
             return json.put("tokens", balance).put("enable_tokens", app.enableTokens);
         }
         if (parts[0].equals("provider") && last.equals("big-banner.json") && app.bannerType != null) {
-            JSONObject images = new JSONObject().put("banner800x480", me + "/images/800x480.png")
-                    .put("banner480x800", me + "/images/480x800.png");
+            JSONObject images = app.bannerImages != null ? app.bannerImages : new JSONObject()
+                    .put("banner800x480", me + "/images/800x480.png").put("banner480x800", me + "/images/480x800.png");
             return new JSONObject().put("type", app.bannerType).put("refresh", 30)
                     .put("adv", new JSONObject().put("url", me + "/click/" + parts[1])
                             .put("closeButton", app.closeButton).put("banner", images));

@@ -73,8 +73,8 @@ public class MastACExtentionUnityActivity extends UnityPlayerActivity implements
     {
         public void handleMessage(Message msg)
         {
-            // load only after init and when no other load is pending
-            if (initFinished && !pendingBanner)
+            // load only after init, while banners are enabled and when no other load is pending
+            if (initFinished && !pendingBanner && !adDisabled)
             {
                 pendingBanner = true;
                 imgIsLoaded = false;
@@ -87,8 +87,9 @@ public class MastACExtentionUnityActivity extends UnityPlayerActivity implements
     {
         public void handleMessage(Message msg)
         {
-            // Shows the banner only after a successful load and while no other load is running.
-            if (initFinished && !pendingBanner && imgIsLoaded) {
+            // Shows the banner only after a successful load, while banners are enabled and no other
+            // load is running.
+            if (initFinished && !pendingBanner && imgIsLoaded && !adDisabled) {
                 showBanner();
             }
         }
@@ -116,7 +117,7 @@ public class MastACExtentionUnityActivity extends UnityPlayerActivity implements
         super.onCreate(savedInstanceState);
         Log.d("activity", "GOLDEN_init");
         singleton = this;
-        if (AppId!="")
+        if (!AppId.equals(""))
             init();
     }
 

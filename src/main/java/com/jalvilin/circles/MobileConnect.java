@@ -63,7 +63,7 @@ public class MobileConnect {
 	private String bannerTargetUrl;
 	private String bannerStyle;
 
-	private Map<Integer, String> bannerImages = new HashMap<Integer, String>();
+	private Map<Integer, String> bannerImages = Collections.synchronizedMap(new HashMap<Integer, String>());
 	private final ArrayList<AppModel> moreApps = new ArrayList<AppModel>();
 	private List<Listener> listeners = new ArrayList<MobileConnect.Listener>();
 
@@ -97,7 +97,7 @@ public class MobileConnect {
 
 		sid = generateSID();
 
-		SharedPreferences settings = context.getSharedPreferences("AlfaProdution", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = context.getSharedPreferences("AlfaProdution", Context.MODE_PRIVATE);
 		firstRun = settings.getBoolean("firstRun", true);
 		if (firstRun) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -244,7 +244,7 @@ public class MobileConnect {
 		return result;
 	}
 
-	// pick the banner image for each orientation and download it
+	// pick the banner image for each orientation and download it; none to pick fails the load
 	private synchronized void loadBestMatchImages(Map<String, String> images) {
 
 		bannerImages.clear();
@@ -272,6 +272,9 @@ public class MobileConnect {
 			bannerImages.put(Configuration.ORIENTATION_PORTRAIT, null);
 		}
 
+		if (bannerImages.isEmpty()) {
+			setStatus(State.AM_BANNER_LOAD_FAILED);
+		}
 	}
 
 	class ImageDownloadTask extends AsyncTask<String, String, String> {
@@ -289,7 +292,7 @@ public class MobileConnect {
 				cacheFile = new File(cacheDir + "/" + generateNameFromUrl(imageUrl));
 				synchronized (bannerImages) {
 					if ((bannerImages.get(imageOrientation) != null)
-							&& (bannerImages.get(imageOrientation).equals(cacheFile))) {
+							&& (bannerImages.get(imageOrientation).equals(cacheFile.toString()))) {
 						return null;
 					}
 				}
@@ -315,6 +318,8 @@ public class MobileConnect {
 					}
 				}
 			} catch (Exception e) {
+				if (tempFile != null)
+					tempFile.delete();
 				tempFile = null;
 				e.printStackTrace();
 			}
@@ -323,6 +328,11 @@ public class MobileConnect {
 
 		protected void onPostExecute(String res) {
 			synchronized (bannerImages) {
+				// the download failed: no cached image to show
+				if (tempFile == null && !cacheFile.exists()) {
+					setStatus(State.AM_BANNER_LOAD_FAILED);
+					return;
+				}
 				bannerImages.put(imageOrientation, cacheFile.toString());
 
 				if (tempFile != null) {

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
 import android.widget.ImageView;
 
 import com.fenvetec.unity.smaato.MastSmaatoExtentionUnityActivity;
@@ -21,6 +23,7 @@ import com.unity3d.player.UnityPlayer;
 
 import adsserver.AdsServer;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +72,8 @@ public class MastACExtentionUnityActivityTest {
 
     @Test
     public void connectsThenRefreshesTokens() throws Exception {
+        activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // a build for Android 7 on
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         connect();
         assertEquals("/statistic-mobile/start.json", server.requests.get(0));
         assertEquals(100, MastSmaatoExtentionUnityActivity.getCoinsNum());
@@ -162,11 +167,38 @@ public class MastACExtentionUnityActivityTest {
     }
 
     @Test
-    public void bannerThatIsNotFullScreenFailsToLoad() throws Exception {
+    public void disabledBannerNeitherLoadsNorAppears() throws Exception {
+        connect();
+        MastSmaatoExtentionUnityActivity.loadBanner();
+        waitFor("ACEventHandler.AM_BANNER_LOAD_SUCCESS");
+        MastACExtentionUnityActivity.disableBanner();
+        MastSmaatoExtentionUnityActivity.appearBanner();
+        MastSmaatoExtentionUnityActivity.loadBanner();
+        UnityPlayer.messages.clear();
+        MobileConnect.init(null, null, null).updateTokensCountFromServer(); // queued behind a load, if any
+        waitFor("ACEventHandler.AM_GET_TOKENS_SUCCESS");
+        assertNull(activity.mBanner);
+        assertEquals(1, server.requests.stream().filter(path -> path.endsWith("/big-banner.json")).count());
+    }
+
+    @Test
+    public void bannerWithoutAFullScreenImageFailsToLoad() throws Exception {
         app.bannerType = "top_banner";
         connect();
         MastSmaatoExtentionUnityActivity.loadBanner();
         waitFor("ACEventHandler.AM_BANNER_LOAD_FAILED");
+
+        app.bannerType = "full_screen_banner";
+        app.bannerImages = new JSONObject().put("banner320x50", "http://ads-server.example/images/320x50.png");
+        UnityPlayer.messages.clear();
+        MastSmaatoExtentionUnityActivity.loadBanner();
+        waitFor("ACEventHandler.AM_BANNER_LOAD_FAILED");
+
+        app.bannerImages = new JSONObject().put("banner800x480", "http://no-such-host.example/800x480.png");
+        UnityPlayer.messages.clear();
+        MastSmaatoExtentionUnityActivity.loadBanner();
+        waitFor("ACEventHandler.AM_BANNER_LOAD_FAILED");
+        assertEquals(Arrays.asList("ACEventHandler.AM_BANNER_LOAD_FAILED()"), UnityPlayer.messages);
     }
 
     @Test

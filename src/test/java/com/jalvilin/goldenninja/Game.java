@@ -23,6 +23,7 @@ public final class Game {
         ReflectionHelpers.setStaticField(MastACExtentionUnityActivity.class, "SecretKey", "");
         MastACExtentionUnityActivity.initFinished = false;
         MastACExtentionUnityActivity.showBannerCounter = 0;
+        MastACExtentionUnityActivity.adDisabled = false;
         MastSmaatoExtentionUnityActivity.flurryInited = false;
         UnityPlayer.messages.clear();
     }

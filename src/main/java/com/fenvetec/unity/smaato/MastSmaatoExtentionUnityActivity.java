@@ -37,6 +37,7 @@ public class MastSmaatoExtentionUnityActivity extends MastACExtentionUnityActivi
 	private boolean smaatoBannerIsLoaded = false;	
 	private int x = 0;
 	private int y = 0;
+	private boolean bannerRequested = false;	// showBanner was called and hideBanner not since
 	
 	
 	@Override
@@ -49,7 +50,8 @@ public class MastSmaatoExtentionUnityActivity extends MastACExtentionUnityActivi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Static, so the Flurry session starts once per process even if the activity is recreated.
+		// Static, so the session starts once while it lasts; onDestroy ends it and clears the flag, so a
+		// recreated activity starts a new one.
 		if (!flurryInited)
 		{
 			flurryInited = true;
@@ -67,6 +69,7 @@ public class MastSmaatoExtentionUnityActivity extends MastACExtentionUnityActivi
 	protected void onDestroy() {
 		 super.onDestroy();
 		 FlurryAgent.onEndSession(this);
+		 flurryInited = false;
 
 	}
 
@@ -74,6 +77,7 @@ public class MastSmaatoExtentionUnityActivity extends MastACExtentionUnityActivi
 	public static void hideBanner ()
 	{
 		// Does nothing visible before initSmaato, because adFrame is still null.
+		singleton.bannerRequested = false;
 		singleton.hideBannerHandler.sendEmptyMessage(0);
 	}
 	
@@ -88,6 +92,7 @@ public class MastSmaatoExtentionUnityActivity extends MastACExtentionUnityActivi
 	{
 		singleton.x = _x;
 		singleton.y = _y;		
+		singleton.bannerRequested = true;
 		singleton.loadBannerHandler.sendEmptyMessage(0);
 	}
 	
@@ -130,8 +135,11 @@ public class MastSmaatoExtentionUnityActivity extends MastACExtentionUnityActivi
 		 adFrame.setVisibility(View.GONE);
 		 android.util.Log.d ("AC Plugin native side", "++++> end"); 
 		 
-		 // Resets the position to 0,0 and starts the first load right after setup.
-		 showBanner(0, 0);		 
+		 // Resets the position to 0,0 and starts the first load right after setup, without asking
+		 // for the banner to be shown.
+		 x = 0;
+		 y = 0;
+		 loadBannerHandler.sendEmptyMessage(0);
 	 }
 	};
 	
@@ -189,9 +197,10 @@ public class MastSmaatoExtentionUnityActivity extends MastACExtentionUnityActivi
 		Log.d ("MastSmaato", "--> Recived ad successfull");
 		smaatoBannerIsLoaded = true;
 		
-		if(adFrame != null)
+		if(adFrame != null && !bannerRequested)
 		{				
-			 // The frame is hidden once an ad arrives; a later showBanner call makes it visible.
+			 // The frame shown for the first load is hidden once an ad arrives, unless showBanner
+			 // asked for it; a later showBanner call makes it visible.
 			 adFrame.setVisibility(View.GONE);
 		}		
 		

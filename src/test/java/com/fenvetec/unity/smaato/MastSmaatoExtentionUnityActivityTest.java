@@ -50,6 +50,9 @@ public class MastSmaatoExtentionUnityActivityTest {
         FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) frame.getLayoutParams();
         assertEquals(10, at.leftMargin);
         assertEquals(20, at.topMargin);
+        banner.asyncLoadNewBanner(); // as the SDK's auto-reload does
+        Game.loopUntil(() -> UnityPlayer.messages.size() == 2);
+        assertEquals(View.VISIBLE, frame.getVisibility());
 
         MastSmaatoExtentionUnityActivity.hideBanner();
         Game.loopUntil(() -> frame.getVisibility() == View.GONE);
@@ -68,7 +71,7 @@ public class MastSmaatoExtentionUnityActivityTest {
     }
 
     @Test
-    public void flurrySessionStartsOncePerProcessAndEndsOnDestroy() {
+    public void flurrySessionStartsOnceAndEndsOnDestroy() {
         Robolectric.buildActivity(MastSmaatoExtentionUnityActivity.class).setup().destroy();
         controller.destroy();
         assertEquals(1, ShadowLog.getLogsForTag("FlurryAgent").stream()
