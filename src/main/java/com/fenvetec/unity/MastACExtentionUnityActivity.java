@@ -154,7 +154,7 @@ public class MastACExtentionUnityActivity extends UnityPlayerActivity implements
         AppId = _id;
         SecretKey = _key;
 
-        ((MastACExtentionUnityActivity) singleton).initHandler.sendEmptyMessage(0);
+        singleton.initHandler.sendEmptyMessage(0);
     }
 
     public static void hideBanner()
@@ -165,7 +165,7 @@ public class MastACExtentionUnityActivity extends UnityPlayerActivity implements
 
     public static void loadBanner()
     {
-       ((MastACExtentionUnityActivity) singleton).loadBannerHandler.sendEmptyMessage(0);
+       singleton.loadBannerHandler.sendEmptyMessage(0);
     }
 
     public static void appearBanner()

@@ -72,9 +72,9 @@ public class TwitterPostDirectDialog extends TwitterPostDialog {
 		for (FriendActionItem f : friendsList) {
 			if (f.selected){
 				try {
-					twitter.sendDirectMessage(((FriendActionItem) f).user , getPostText().getText().toString());
+					twitter.sendDirectMessage(f.user , getPostText().getText().toString());
 				} catch (TwitterException e) {
-					errors.add(((FriendActionItem) f).user);
+					errors.add(f.user);
 				}
 			}			
 		}
