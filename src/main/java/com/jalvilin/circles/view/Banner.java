@@ -33,9 +33,7 @@ public class Banner extends LinearLayout {
 
 
     public void init() {
-        String inf = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater;
-        inflater = (LayoutInflater) getContext().getSystemService(inf);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // getIdentifier returns 0 when a name is not found, so the named layout and ids must exist
         // in the app's resources.
         inflater.inflate(context.getResources().getIdentifier("banner", "layout", context.getPackageName()),  this, true);
