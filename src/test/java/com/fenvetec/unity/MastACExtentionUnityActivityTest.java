@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** MobileConnect's jobs, called the way the game's Unity scripts call the launcher activity. */
+/** What MobileConnect does, called the way the game's Unity scripts call the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MastACExtentionUnityActivityTest {
     static AdsServer server;
